@@ -10,6 +10,7 @@ public class MainActivity extends CordovaActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        Config.initInstance(this);
 
         loadUrl(launchUrl);
     }
