@@ -51,11 +51,11 @@ public class TimbraService extends BackgroundService {
 
     @Override
     protected void setConfig(JSONObject config) {
-        Log.d("TimbraService", "CHIAMATA CONFIG! "+config.toString());
-        Log.d("TimbraService", "CHIAMATA CONFIG! "+config.toString());
-        Log.d("TimbraService", "CHIAMATA CONFIG! "+config.toString());
-        Log.d("TimbraService", "CHIAMATA CONFIG! "+config.toString());
-        Log.d("TimbraService", "CHIAMATA CONFIG! "+config.toString());
+        Log.d("TimbraService", "CHIAMATA CONFIG! "+config);
+        Log.d("TimbraService", "CHIAMATA CONFIG! "+config);
+        Log.d("TimbraService", "CHIAMATA CONFIG! "+config);
+        Log.d("TimbraService", "CHIAMATA CONFIG! "+config);
+        Log.d("TimbraService", "CHIAMATA CONFIG! "+config);
 
         if (config!=null){
             http = new HttpCalls(getApplicationContext());

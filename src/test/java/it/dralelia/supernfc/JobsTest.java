@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +54,9 @@ public class JobsTest {
 
     @After
     public void stop() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -72,6 +75,17 @@ public class JobsTest {
     public void sendClockingsRefusedToken() throws Exception {
         start("another secret");
         exec("setConfiguration", TimbraService.class.getName(), new JSONObject("{\"lista_timbrate\":{}}"));
+
+        assertEquals("Errore durante la lettura dell'orario dal server", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sendClockingsWithoutUpdater() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TimbraService service = Robolectric.buildService(TimbraService.class).create().get();
+        service.setConfig(new JSONObject("{\"lista_timbrate\":{}}"));
+        service.local_worker.get();
+        ShadowLooper.idleMainLooper();
 
         assertEquals("Errore durante la lettura dell'orario dal server", ShadowToast.getTextOfLatestToast());
     }

@@ -69,7 +69,12 @@ public class MyService extends BackgroundService {
                 return;
             }
         }
+        if (provider == null) {
+            start_failed = true;
+            return;
+        }
         locationManager.requestLocationUpdates(provider, 4000, 0, listener);
+        start_failed = false;
         Log.d(TAG, "Creato servizio");
 
     }
