@@ -81,9 +81,9 @@ public class Config  {
     public String retreiveGecosURL(Context ctx) throws IOException {
         String content_provider_uri = "content://updater.sixs.it.sixsmarket.Provider.SixsContentProvider/config";
         Uri gecos = Uri.parse(content_provider_uri);
-        try (Cursor curosr = ctx.getContentResolver().query(gecos, null, null, null, null)) {
-            if(curosr != null && curosr.moveToFirst()){
-                String uri = curosr.getString(2);
+        try (Cursor cursor = ctx.getContentResolver().query(gecos, null, null, null, null)) {
+            if(cursor != null && cursor.moveToFirst()){
+                String uri = cursor.getString(2);
                 return uri;
             } else {
                 return null;

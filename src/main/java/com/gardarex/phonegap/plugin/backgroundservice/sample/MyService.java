@@ -246,9 +246,9 @@ public class MyService extends BackgroundService {
                     lista_punti = config.getString("punti");
                     Log.d("lista_punti", lista_punti);
 
-                    JSONArray obj = new JSONArray(lista_punti);
-                    for (int pos = 0; pos < obj.length(); pos++) {
-                        JSONObject punto = (JSONObject) obj.get(pos);
+                    JSONArray punti = new JSONArray(lista_punti);
+                    for (int pos = 0; pos < punti.length(); pos++) {
+                        JSONObject punto = (JSONObject) punti.get(pos);
                         int id = punto.getInt("id");
 
                         Log.d(TAG, "Aggiungo punto id " + id);
@@ -292,8 +292,8 @@ public class MyService extends BackgroundService {
         public void onReceive(Context context, Intent intent) {
 
             try {
-                Bundle e = intent.getExtras();
-                int id = e.getInt("id");
+                Bundle extras = intent.getExtras();
+                int id = extras.getInt("id");
                 Log.d(TAG, "punto id gettat " + id);
                 if(mappaProssimita == null)
                     mappaProssimita = new HashMap<>();
