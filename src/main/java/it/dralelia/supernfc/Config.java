@@ -83,8 +83,7 @@ public class Config  {
         Uri gecos = Uri.parse(content_provider_uri);
         try (Cursor cursor = ctx.getContentResolver().query(gecos, null, null, null, null)) {
             if(cursor != null && cursor.moveToFirst()){
-                String uri = cursor.getString(2);
-                return uri;
+                return cursor.getString(2);
             } else {
                 return null;
             }

@@ -51,35 +51,29 @@ public class HttpWorker extends AsyncTask<HttpData, Integer, HttpData> {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestMethod("POST");
 
-            OutputStreamWriter request = null;
-
-            request = new OutputStreamWriter(conn.getOutputStream());
+            OutputStreamWriter request = new OutputStreamWriter(conn.getOutputStream());
             request.write(query);
             request.flush();
             request.close();
 
-            InputStreamReader isr = null;
-            isr = new InputStreamReader(conn.getInputStream());
+            InputStreamReader isr = new InputStreamReader(conn.getInputStream());
             BufferedReader reader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();
-            String line = "";
+            String line;
 
             // Lo stream ritornato dalla nostra piattaforma (json)
             // viene raccolto e parsato
-            String response = "";
-
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
 
-            response = sb.toString();
+            String response = sb.toString();
             isr.close();
             reader.close();
 
             if (response != null) {
                 Log.d("RESULT", response);
-                JSONObject jsonr = new JSONObject(response);
-                parm.result = jsonr;
+                parm.result = new JSONObject(response);
 
 
 

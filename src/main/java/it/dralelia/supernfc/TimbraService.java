@@ -31,17 +31,13 @@ public class TimbraService extends BackgroundService {
     @Override
     protected JSONObject initialiseLatestResult() {
         Log.d(TAG, "SERVIZIO do cose!");
-        JSONObject temp = new JSONObject();
-
-        return temp;
+        return new JSONObject();
     }
 
     @Override
     protected JSONObject doWork() throws JSONException {
         Log.d(TAG, "SERVIZIO faccio cose!");
-        JSONObject temp = new JSONObject();
-
-        return temp;
+        return new JSONObject();
     }
 
     @Override
@@ -51,15 +47,15 @@ public class TimbraService extends BackgroundService {
 
     @Override
     protected void setConfig(JSONObject config) {
-        Log.d("TimbraService", "CHIAMATA CONFIG! "+config);
-        Log.d("TimbraService", "CHIAMATA CONFIG! "+config);
-        Log.d("TimbraService", "CHIAMATA CONFIG! "+config);
-        Log.d("TimbraService", "CHIAMATA CONFIG! "+config);
-        Log.d("TimbraService", "CHIAMATA CONFIG! "+config);
+        Log.d(TAG, "CHIAMATA CONFIG! "+config);
+        Log.d(TAG, "CHIAMATA CONFIG! "+config);
+        Log.d(TAG, "CHIAMATA CONFIG! "+config);
+        Log.d(TAG, "CHIAMATA CONFIG! "+config);
+        Log.d(TAG, "CHIAMATA CONFIG! "+config);
 
         if (config!=null){
             http = new HttpCalls(getApplicationContext());
-            Log.d("TimbraService", "CHIAMATA CONFIG! "+config.toString());
+            Log.d(TAG, "CHIAMATA CONFIG! "+config.toString());
 
             try {
 
@@ -67,7 +63,7 @@ public class TimbraService extends BackgroundService {
                 if (config.has("lista_timbrate")){
                     lista_timbrate = config.getJSONObject("lista_timbrate");
 
-                    Log.d("TimbraService", "SETTATA CONFIG! "+lista_timbrate.toString());
+                    Log.d(TAG, "SETTATA CONFIG! "+lista_timbrate.toString());
 
                     Utils.notificaMessaggio("Invio timbrate in corso...", getApplicationContext());
 

@@ -64,7 +64,7 @@ public class MyService extends BackgroundService {
         if (Build.VERSION.SDK_INT >= 23) {
             if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
            && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
-                Log.d("MyService", "Problemi con i permessi, amico");
+                Log.d(TAG, "Problemi con i permessi, amico");
                 start_failed = true;
                 return;
             }
